@@ -1,0 +1,19 @@
+// Stand-in for the game's abstract sound instance: the fields the game reads to play it (see README: stand-ins).
+package net.minecraft;
+
+public abstract class class_1102 implements class_1113 {
+    protected double field_5439, field_5450, field_5449;
+    protected float field_5442 = 1, field_5441 = 1;
+    protected boolean field_18936;
+    protected class_1113.class_1114 field_5440 = class_1113.class_1114.field_5476;
+    protected class_1111 field_5444;
+    protected final class_2960 field_5448;
+
+    protected class_1102(class_2960 id, class_3419 category, class_5819 random) {
+        this.field_5448 = id;
+    }
+
+    public class_1146 method_4783(class_1144 manager) {
+        throw new UnsupportedOperationException("TODO");
+    }
+}

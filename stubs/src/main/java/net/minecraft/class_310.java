@@ -1,0 +1,17 @@
+// Stand-in for the game's client: one instance holding the world, the player and the sound manager (see README: stand-ins).
+package net.minecraft;
+
+public class class_310 {
+    private static final class_310 INSTANCE = new class_310();
+
+    public class_638 field_1687;
+    public class_1297 field_1724;
+
+    public static class_310 method_1551() {
+        return INSTANCE;
+    }
+
+    public class_1144 method_1483() {
+        throw new UnsupportedOperationException("TODO");
+    }
+}

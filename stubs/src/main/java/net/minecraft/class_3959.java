@@ -1,0 +1,15 @@
+// Stand-in for the game's raycast context: the segment to walk (see README: stand-ins).
+package net.minecraft;
+
+public class class_3959 {
+    final class_243 start, end;
+
+    public class_3959(class_243 start, class_243 end, class_3960 shape, class_242 fluid, class_1297 entity) {
+        this.start = start;
+        this.end = end;
+    }
+
+    public enum class_3960 { field_17558 }
+
+    public enum class_242 { field_1348 }
+}
