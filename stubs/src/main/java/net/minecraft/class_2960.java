@@ -2,7 +2,7 @@
 package net.minecraft;
 
 public final class class_2960 {
-    private final String namespace, path;
+    final String namespace, path;
 
     private class_2960(String namespace, String path) {
         this.namespace = namespace;
