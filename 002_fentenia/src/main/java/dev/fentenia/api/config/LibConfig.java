@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import net.fabricmc.loader.api.FabricLoader;
+import dev.fentenia.internal.Platform;
 
 /** Client engine limits stored separately from each game's own equipment configuration. */
 public final class LibConfig {
@@ -24,7 +24,7 @@ public final class LibConfig {
     private static final String LEGACY_FILE = "soundsystem.json";
 
     public static LibConfig load() {
-        return load(FabricLoader.getInstance().getConfigDir());
+        return load(Platform.get().configDir());
     }
 
     /**
