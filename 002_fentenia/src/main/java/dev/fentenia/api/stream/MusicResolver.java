@@ -40,7 +40,12 @@ public final class MusicResolver {
             Path file = Path.of(uri);
             if (!Files.isRegularFile(file)) throw new IOException("There is no file at " + file + ".");
             // Probing reads the header, so a file that is no audio we decode fails here, not when it plays.
-            LocalAudio.probe(ByteSource.of(file)).durationMs();
+            ByteSource bytes = ByteSource.of(file);
+            try {
+                LocalAudio.probe(bytes);
+            } finally {
+                bytes.close();
+            }
             return List.of(new Track(file));
         }
         if (uri.getHost() != null && SoundCloudClient.isLinkHost(uri.getHost())) {
