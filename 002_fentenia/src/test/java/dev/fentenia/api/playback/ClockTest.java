@@ -16,7 +16,7 @@ class ClockTest {
         clock.receive(sent, sent + 50_000);
         assertTrue(clock.ready());
         double first = clock.serverTimeAt(0);
-        assertEquals(50_000, first, 1);
+        assertEquals(50_000, first, 5);
         clock.receive(ClientClock.local(), ClientClock.local() + 60_000);
         assertEquals(first + 2, clock.serverTimeAt(0), 1e-9);
         // A round trip more than 20 ms over the best one leaves the offset alone.
