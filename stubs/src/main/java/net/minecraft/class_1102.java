@@ -13,7 +13,10 @@ public abstract class class_1102 implements class_1113 {
         this.field_5448 = id;
     }
 
+    /** The set under this instance's id; with no sound registry here, its one sound is the streamed file of that id. */
     public class_1146 method_4783(class_1144 manager) {
-        throw new UnsupportedOperationException("TODO");
+        class_5862 one = class_5862.method_33908(1);
+        field_5444 = new class_1111(field_5448, one, one, 1, class_1111.class_1112.field_5474, true, false, 16);
+        return new class_1146(field_5448, null);
     }
 }
