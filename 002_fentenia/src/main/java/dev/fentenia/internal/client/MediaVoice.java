@@ -307,6 +307,7 @@ public final class MediaVoice<S extends Playback> implements AutoCloseable {
             // The new clock is adopted even within SAME_TIMELINE_MS, so later positions follow the
             // newest state.
             current.clock = clock;
+            stateBase = current.base;
             return;
         }
         // The prepared next feed holds exactly this timeline: promote it.
@@ -732,6 +733,8 @@ public final class MediaVoice<S extends Playback> implements AutoCloseable {
         current.close();
         current = next;
         next = null;
+        // A track played out with none after it is not loaded again until the state changes.
+        if (current == null) retryAtMs = NEVER;
     }
 
     private float[] toBands(AudioDecoder.Frame frame, int skipFrames) {
