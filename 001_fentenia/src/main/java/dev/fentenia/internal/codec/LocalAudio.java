@@ -46,7 +46,8 @@ public final class LocalAudio {
         }
         // Needs all twelve bytes: a RIFF-style id in bytes 0 to 3 and the WAVE form type in bytes
         // 8 to 11.
-        if (n >= 12 && h[0] == 'R' && h[1] == 'I' && h[2] == 'F' && (h[3] == 'F' || h[3] == '6')
+        if (n >= 12 && h[0] == 'R' && (h[1] == 'I' && h[2] == 'F' && h[3] == 'F'
+                || h[1] == 'F' && h[2] == '6' && h[3] == '4')
                 && h[8] == 'W' && h[9] == 'A' && h[10] == 'V' && h[11] == 'E') {
             return Format.WAV;
         }
