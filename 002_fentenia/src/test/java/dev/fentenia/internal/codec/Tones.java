@@ -1,12 +1,12 @@
 package dev.fentenia.internal.codec;
 
 /** Measures a decoded test tone: its frequency, and its level in phase with where it should be. */
-final class Tones {
+public final class Tones {
 
     private Tones() {}
 
     /** The frequency in Hz, from the span between the first and last rising zero crossings. */
-    static double frequency(float[] samples, int sampleRate) {
+    public static double frequency(float[] samples, int sampleRate) {
         double first = -1, last = -1;
         int crossings = 0;
         for (int i = 1; i < samples.length; i++) {

@@ -2,10 +2,14 @@ package dev.fentenia.internal.soundcloud;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.fentenia.internal.codec.PcmSource;
+import dev.fentenia.internal.codec.Tones;
 import dev.fentenia.internal.soundcloud.SoundCloudException.Reason;
 
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.List;
 
@@ -38,6 +42,28 @@ class SoundCloudClientTest {
 
     private static List<Long> ids(List<TrackInfo> tracks) {
         return tracks.stream().map(TrackInfo::id).toList();
+    }
+
+    @Test
+    void trackLinkOpensToItsToneFromStartOrSegment() throws Exception {
+        try (var client = client()) {
+            var tracks = client.resolve(TONE, 1);
+            assertEquals("A 440 Hz tone", tracks.get(0).title());
+            try (var pcm = PcmSource.open(client.open(tracks.get(0)), 0)) {
+                float[] x = new float[0];
+                for (PcmSource.Block block; (block = pcm.next()) != null; ) {
+                    x = Arrays.copyOf(x, x.length + block.length());
+                    System.arraycopy(block.samples()[0], 0, x, x.length - block.length(), block.length());
+                }
+                assertEquals(2.0, x.length / (double) pcm.sampleRate(), 0.05);
+                assertEquals(440, Tones.frequency(x, pcm.sampleRate()), 2);
+            }
+            // 1500 ms lies in the second segment, which starts at 1022 ms.
+            try (var pcm = PcmSource.open(client.open(tracks.get(0)), 1500)) {
+                long first = pcm.next().firstSample();
+                assertTrue(first >= pcm.sampleRate() && first < pcm.sampleRate() * 3 / 2, "first sample " + first);
+            }
+        }
     }
 
     @Test
