@@ -25,7 +25,7 @@ public final class Tones {
      * The amplitude of a sine of {@code hz} that starts at phase 0 on sample 0 of the track, as
      * found in {@code samples}, which begin at sample {@code first}: a shift in time lowers it.
      */
-    static double sineLevel(float[] samples, long first, int sampleRate, double hz) {
+    public static double sineLevel(float[] samples, long first, int sampleRate, double hz) {
         double sum = 0;
         for (int i = 0; i < samples.length; i++)
             sum += samples[i] * Math.sin(2 * Math.PI * hz * (first + i) / sampleRate);
