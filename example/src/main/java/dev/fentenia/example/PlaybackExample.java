@@ -124,19 +124,19 @@ public final class PlaybackExample {
 
         // The server starts the track now.
         MusicResolver server = new MusicResolver(1);
-        long length = Server.length(server, url);
+        long length = Server.length(server, url), nextLength = nextUrl.isEmpty() ? 0 : Server.length(server, nextUrl);
         Speaker state = new Speaker(OVERWORLD, corner, 0, true, 0, url, nextUrl,
                 new TrackClock(Server.now(), 0, TrackClock.NORMAL), length, TrackClock.NORMAL);
 
         client.method_1483().output(wav);
         System.out.println("Rendering " + seconds + " s to " + wav);
-        long start = ClientClock.local();
         for (int tick = 1; tick <= seconds * 20; tick++) {
+            // Each client tick renders 50 ms of sound, so a late tick is not caught up.
+            long due = ClientClock.local() + 50;
             // Where the track ends, the server hands over to the next one on the same clock.
             if (!state.nextUrl().isEmpty() && state.clock().positionAt(Server.now()) >= state.durationMs()) {
                 state = new Speaker(OVERWORLD, corner, 0, true, 0, state.nextUrl(), "",
-                        state.clock().followedBy(state.durationMs()), Server.length(server, state.nextUrl()),
-                        TrackClock.NORMAL);
+                        state.clock().followedBy(state.durationMs()), nextLength, TrackClock.NORMAL);
             }
             engine.receive(state);
             engine.tick(client);
@@ -148,7 +148,7 @@ public final class PlaybackExample {
                     if (!entry.clientError().isEmpty()) line.append("  error: ").append(entry.clientError());
                 System.out.println(line);
             }
-            Thread.sleep(Math.max(0, start + tick * 50L - ClientClock.local()));
+            Thread.sleep(Math.max(0, due - ClientClock.local()));
         }
         engine.stopAll();
         client.method_1483().output(null);

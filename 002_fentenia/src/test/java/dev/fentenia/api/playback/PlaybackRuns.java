@@ -102,14 +102,17 @@ final class PlaybackRuns {
         return new TrackClock(engine.clock().now(), 0, TrackClock.NORMAL);
     }
 
-    /** Hands the engine the states and ticks it and the client {@code ticks} times, 50 ms apart. */
+    /**
+     * Hands the engine the states and ticks it and the client {@code ticks} times, 50 ms apart; a late tick is not
+     * caught up, since each renders 50 ms of sound.
+     */
     private static void run(PlaybackEngine<State> engine, int ticks, State... states) throws InterruptedException {
-        long start = ClientClock.local();
-        for (int tick = 1; tick <= ticks; tick++) {
+        for (int tick = 0; tick < ticks; tick++) {
+            long due = ClientClock.local() + 50;
             for (State state : states) engine.receive(state);
             engine.tick(CLIENT);
             CLIENT.tick();
-            Thread.sleep(Math.max(0, start + tick * 50L - ClientClock.local()));
+            Thread.sleep(Math.max(0, due - ClientClock.local()));
         }
     }
 
