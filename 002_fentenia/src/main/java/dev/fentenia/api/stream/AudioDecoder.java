@@ -39,7 +39,6 @@ public final class AudioDecoder implements AutoCloseable {
     private volatile String error;
     private volatile boolean finished;
     private volatile boolean closed;
-    private PcmSource pcm;
     private byte[] pending = new byte[FRAME_SAMPLES * 4];
     private int pendingSamples;
     private long outputSamples;
@@ -76,6 +75,7 @@ public final class AudioDecoder implements AutoCloseable {
     }
 
     private void run() {
+        PcmSource pcm = null;
         try {
             pcm = opener.open();
             // A source that opens before the position (a segment start, say) is trimmed to it.
