@@ -16,10 +16,10 @@ import java.util.concurrent.BlockingQueue;
  * {@link #AHEAD} frames ahead of what has been polled.
  */
 public final class AudioDecoder implements AutoCloseable {
-    /** Output samples per frame: about 46 ms. */
-    private static final int FRAME_SAMPLES = 2048;
-    /** Frames decoded ahead of the reader: about 1.5 s. */
-    private static final int AHEAD = 32;
+    /** Output samples per frame: 100 ms, so at speed 1.0 each frame ends on a whole millisecond. */
+    private static final int FRAME_SAMPLES = 4410;
+    /** Frames decoded ahead of the reader: 1.5 s. */
+    private static final int AHEAD = 15;
 
     /** A piece of decoded audio; {@code positionMillis} is the track position at its end. */
     public record Frame(byte[] pcm, int samples, long positionMillis) {

@@ -4,11 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -105,5 +111,43 @@ class PlaybackEngineTest {
             assertEquals(steady, level(out, tick), steady / 4, "tick " + tick);
         // ... and is not heard again.
         for (int tick = handover + 42; tick < handover + 50; tick++) assertTrue(silent(out, tick), "tick " + tick);
+    }
+
+    @Test
+    void aLoopingClockRepeatsTheLoopAndNothingPastIt() throws Throwable {
+        // A 4 s track, a second each of 330, 440, 660 and 880 Hz; the clock loops from 1 s to 3 s.
+        double[] tones = {330, 440, 660, 880};
+        byte[] pcm = new byte[tones.length * 44100 * 2];
+        for (int i = 0; i < pcm.length / 2; i++) {
+            short sample = (short) Math.round(16000 * Math.sin(2 * Math.PI * tones[i / 44100] * i / 44100));
+            pcm[2 * i] = (byte) sample;
+            pcm[2 * i + 1] = (byte) (sample >> 8);
+        }
+        Path track = dir.resolve("steps.wav"), wav = dir.resolve("loop.wav");
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm), new AudioFormat(44100, 16, 1, true, false),
+                pcm.length / 2), AudioFileFormat.Type.WAVE, track.toFile());
+        run("loop", track.toUri().toString(), wav.toString(), 6);
+        float[] out = left(wav);
+        // Every tick heard holds 440 Hz (22 rising zero crossings, the dither of silence left out), 660 Hz (33) or a
+        // turn from one to the other, never 330 or 880 Hz ...
+        StringBuilder heard = new StringBuilder();
+        for (int tick = 0; tick < out.length / TICK; tick++) {
+            if (level(out, tick) < 0.01) continue;
+            int rising = 0;
+            boolean low = false;
+            for (int i = tick * TICK; i < (tick + 1) * TICK; i++) {
+                if (out[i] < -0.01) low = true;
+                else if (low && out[i] >= 0) {
+                    rising++;
+                    low = false;
+                }
+            }
+            assertTrue(rising >= 21 && rising <= 34, "tick " + tick + ": " + rising);
+            if (rising <= 23) heard.append('4');
+            else if (rising >= 32) heard.append('6');
+        }
+        // ... and the two take turns, a second each, for as long as it plays.
+        assertTrue(heard.length() > 80, heard.toString());
+        assertTrue(heard.toString().replaceAll("(.)\\1*", "$1").length() >= 5, heard.toString());
     }
 }

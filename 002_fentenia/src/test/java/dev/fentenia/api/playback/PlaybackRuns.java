@@ -199,6 +199,17 @@ final class PlaybackRuns {
         return seen;
     }
 
+    /** Plays the 4 s track into {@code wav} for {@code seconds}, on a clock that starts at 0 now and loops from 1 s to 3 s. */
+    static void loop(String url, String wav, int seconds) throws Exception {
+        PlaybackEngine<State> engine = engine(4, new class_2338(0, 0, -3));
+        TrackClock clock = new TrackClock(engine.clock().now(), 0, TrackClock.NORMAL, 1000, 3000);
+        CLIENT.method_1483().output(Path.of(wav));
+        run(engine, seconds * 20, new State(OVERWORLD, new class_2338(0, 0, -3), 0, true, 0, url, "", clock, 4000,
+                TrackClock.NORMAL));
+        engine.stopAll();
+        CLIENT.method_1483().output(null);
+    }
+
     /**
      * Plays the first track into {@code wav} and hands over to the next where it ends, as the server does, until 0.5 s
      * after that one ends: the tick of the handover.
