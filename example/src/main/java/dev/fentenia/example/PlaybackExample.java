@@ -123,7 +123,7 @@ public final class PlaybackExample {
         PlaybackEngine<Speaker> engine = new PlaybackEngine<>(clock, settings, new Scene());
 
         // The server starts the track now.
-        MusicResolver server = new MusicResolver(1);
+        MusicResolver server = new MusicResolver(config.maxQueueSize);
         long length = Server.length(server, url), nextLength = nextUrl.isEmpty() ? 0 : Server.length(server, nextUrl);
         Speaker state = new Speaker(OVERWORLD, corner, 0, true, 0, url, nextUrl,
                 new TrackClock(Server.now(), 0, TrackClock.NORMAL), length, TrackClock.NORMAL);
