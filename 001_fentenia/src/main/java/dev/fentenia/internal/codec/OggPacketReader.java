@@ -82,8 +82,10 @@ final class OggPacketReader {
                     dropping = false;
                     continue;
                 }
-                // Only the packet that ends the page carries its granule; the others get -1.
-                boolean pageEnd = segment == segments;
+                // Only the last packet completed on the page carries its granule; the others get
+                // -1. Lacing values of 255 up to the page's end belong to a packet that continues.
+                boolean pageEnd = true;
+                for (int i = segment; pageEnd && i < segments; i++) pageEnd = lacing[i] == 255;
                 return new Packet(data, pageEnd ? pageGranule : -1, pageEnd && pageLast);
             }
         }
@@ -124,7 +126,10 @@ final class OggPacketReader {
         pageGranule = h.granule;
         pageLast = h.last;
         if (h.continued && partial.size() == 0) dropping = true; // its head was lost
-        if (!h.continued && partial.size() > 0) partial.reset(); // a continuation should have come; abandon it
+        if (!h.continued) { // a continuation should have come; abandon it
+            partial.reset();
+            dropping = false;
+        }
         // The final page's own packets are still returned; only later pages are refused.
         if (h.last) ended = true;
         return true;

@@ -102,8 +102,10 @@ final class Codebook {
             for (int y = lengths[i]; y > z; y--)
                 available[y] = code + (1L << (32 - y));
         }
-        var zeroChild = new int[2 * entries + 2];
-        var oneChild = new int[2 * entries + 2];
+        // A full tree of n leaves has n - 1 inner nodes; each branch left unused adds one more,
+        // and at most 32 are left: one per length, the codes still in available.
+        var zeroChild = new int[entries + 32];
+        var oneChild = new int[entries + 32];
         // Node 0 is the root, so a child value of 0 can mark an unused branch.
         int nodes = 1;
         Arrays.fill(fast, -1);
