@@ -127,7 +127,7 @@ public final class Mp4Reader {
             size = ByteBuffer.wrap(large).getLong();
             headerSize = 16;
         } else if (size == 0) {
-            size = Long.MAX_VALUE; // runs to the end of the stream
+            size = Long.MAX_VALUE - start; // runs to the end of the stream
         }
         if (size < headerSize)
             throw new IOException("Broken box '" + type + "'.");
@@ -331,9 +331,9 @@ public final class Mp4Reader {
         for (var mvex : children(b, 0, moov.length)) {
             if (!mvex.type.equals("mvex")) continue;
             for (var trex : children(b, mvex.payload, mvex.end)) {
-                if (!trex.type.equals("trex")) continue;
-                // trex: after version/flags, track_ID and the default description index. These
-                // defaults hold for every traf that does not override them.
+                // trex: after version/flags, track_ID and the default description index. The audio
+                // track's defaults hold for every traf of it that does not override them.
+                if (!trex.type.equals("trex") || b.getInt(trex.payload + 4) != trackId) continue;
                 defaultSampleDuration = b.getInt(trex.payload + 12);
                 defaultSampleSize = b.getInt(trex.payload + 16);
             }

@@ -1,5 +1,6 @@
 package dev.fentenia.internal.codec;
 
+import dev.fentenia.internal.codec.aac.AudioSpecificConfig;
 import dev.fentenia.internal.soundcloud.AudioSource;
 import dev.fentenia.internal.soundcloud.Codec;
 import org.junit.jupiter.api.Test;
@@ -8,6 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Random;
@@ -148,5 +150,49 @@ class AacDecodeTest {
         try (PcmSource pcm = PcmSource.open(new Source(Codec.AAC, AudioSource.Container.FRAGMENTED_MP4, bytes), 0)) {
             assertThrows(IOException.class, pcm::next);
         }
+    }
+
+    @Test
+    void heAacReportsTheRateAfterSpectralBandReplication() throws IOException {
+        // Object type 5 at 24 kHz (index 6), two channels, output at 48 kHz (index 3), over AAC-LC.
+        var config = AudioSpecificConfig.parse(new byte[] {0x2B, 0x11, (byte) 0x88, 0x00});
+        assertTrue(config.sbr());
+        assertEquals(2, config.objectType());
+        assertEquals(3, config.sampleRateIndex());
+        assertEquals(48000, config.sampleRate());
+    }
+
+    /** A box of the given type around its payload parts. */
+    private static byte[] box(String type, byte[]... parts) {
+        var out = new ByteArrayOutputStream();
+        for (byte[] part : parts) out.writeBytes(part);
+        return ByteBuffer.allocate(8 + out.size()).putInt(8 + out.size())
+                .put(type.getBytes(StandardCharsets.ISO_8859_1)).put(out.toByteArray()).array();
+    }
+
+    private static byte[] ints(int... values) {
+        var b = ByteBuffer.allocate(4 * values.length);
+        for (int v : values) b.putInt(v);
+        return b.array();
+    }
+
+    @Test
+    void fragmentsTakeTheAudioTracksOwnDefaults() throws IOException {
+        // An audio track 1 and a video track 2; mvex holds each one's defaults, the video's last.
+        byte[] moov = box("moov",
+                box("trak", box("tkhd", ints(0, 0, 0, 1)), box("mdia", box("hdlr", ints(0, 0), "soun".getBytes()))),
+                box("trak", box("tkhd", ints(0, 0, 0, 2)), box("mdia", box("hdlr", ints(0, 0), "vide".getBytes()))),
+                box("mvex", box("trex", ints(0, 1, 1, 1024, 3, 0)), box("trex", ints(0, 2, 1, 1, 7, 0))));
+        // One run of two audio packets with no sizes or durations of their own, then their data.
+        byte[] moof = box("moof", box("traf", box("tfhd", ints(0x020000, 1)), box("trun", ints(0, 2))));
+        var stream = new ByteArrayOutputStream();
+        stream.writeBytes(moov);
+        stream.writeBytes(moof);
+        stream.writeBytes(box("mdat", new byte[] {1, 2, 3, 4, 5, 6}));
+        var packets = Mp4Reader.readAll(new ByteArrayInputStream(stream.toByteArray()));
+        assertEquals(2, packets.size());
+        assertArrayEquals(new byte[] {4, 5, 6}, packets.get(1).data());
+        assertEquals(1024, packets.get(1).timeTicks());
+        assertEquals(1024, packets.get(1).durationTicks());
     }
 }

@@ -85,7 +85,7 @@ public record AudioSpecificConfig(int objectType, int sampleRateIndex, int sampl
         if (channels == 0) {
             throw new IOException("The channel layout of this AAC stream is not supported.");
         }
-        return new AudioSpecificConfig(objectType, rate[0], rate[1],
+        return new AudioSpecificConfig(objectType, outputRateIndex, outputRate,
                 channelConfiguration, channels, sbr, ps);
     }
 
