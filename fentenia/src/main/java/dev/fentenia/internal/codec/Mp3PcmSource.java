@@ -338,7 +338,7 @@ final class Mp3PcmSource implements PcmSource {
         // a v2.4 size (syncsafe like the frames) counts the whole header.
         if ((flags & 0x40) != 0 && version >= 3) {
             long extended = version == 4 ? syncsafe(in.readBytes(4)) : in.u32be() + 4;
-            in.seek(10 + (version == 4 ? extended : extended));
+            in.seek(10 + extended);
         }
         // v2.2 frames have a 3-byte id and a 3-byte size; later versions have a 4-byte id, a
         // 4-byte size and two flag bytes.

@@ -178,7 +178,7 @@ final class OggPacketReader {
         if (in.u8() != 0) throw new IOException("This Ogg file is of a version that is not supported.");
         int type = in.u8();
         // Java evaluates the left read first. An all-ones granule comes out as -1.
-        long granule = in.u32le() | (long) (int) in.u32le() << 32; // low word first
+        long granule = in.u32le() | in.u32le() << 32; // low word first
         int serialNumber = (int) in.u32le();
         in.u32le();                       // page sequence number
         in.u32le();                       // checksum (not verified)
