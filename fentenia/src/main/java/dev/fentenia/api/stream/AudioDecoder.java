@@ -83,7 +83,7 @@ public final class AudioDecoder implements AutoCloseable {
             RateConverter rate = new RateConverter(pcm.sampleRate(), TransportTimeline.SAMPLE_RATE);
             float[] left = new float[0], right = new float[0];
             for (PcmSource.Block block; !closed && (block = pcm.next()) != null; ) {
-                int from = (int) Math.clamp(skip - block.firstSample(), 0, block.length());
+                int from = Math.clamp(skip - block.firstSample(), 0, block.length());
                 if (left.length < block.length()) {
                     left = new float[block.length()];
                     right = new float[block.length()];

@@ -73,7 +73,7 @@ final class AacPcmSource implements PcmSource {
                 // starts at 0.
                 if (drop >= samples[0].length) continue;
                 for (int c = 0; c < samples.length; c++)
-                    samples[c] = java.util.Arrays.copyOfRange(
+                    samples[c] = Arrays.copyOfRange(
                             samples[c], drop, samples[c].length);
                 at += drop;
             }

@@ -71,12 +71,11 @@ public final class BitReader {
 
     /** Returns {@code count} bits without moving. Past the end reads as zero. */
     public int peek(int count) {
-        int saved = position;
         long value = 0;
         // Unlike read, peek neither checks count nor throws. Only the last 32 of count bits
         // survive the cast.
         for (int i = 0; i < count; i++) {
-            int at = saved + i;
+            int at = position + i;
             int bit = at < end ? (data[at >>> 3] >>> (7 - (at & 7))) & 1 : 0;
             value = (value << 1) | bit;
         }

@@ -305,7 +305,7 @@ public final class Mp4Reader {
                                             if (child.type.equals("esds"))
                                                 cfg = esdsConfig(moov, child.payload + 4, child.end);
                                             else if (child.type.equals("dOps") || child.type.equals("dfLa"))
-                                                cfg = java.util.Arrays.copyOfRange(moov,
+                                                cfg = Arrays.copyOfRange(moov,
                                                         child.payload, child.end);
                                         }
                                     }
@@ -357,7 +357,7 @@ public final class Mp4Reader {
                         ? b.getLong(at + 8) : b.getInt(at + 4);
                 if (mediaTime >= 0)
                     return mediaTime;
-                at += version == 1 ? 20 : 12;
+                at += entry;
             }
         }
         return 0;
@@ -391,7 +391,7 @@ public final class Mp4Reader {
                 case 4 -> p += 13;                          // decoder descriptor
                 // The decoder-specific info is the AudioSpecificConfig, clipped to the end of
                 // esds.
-                case 5 -> { return java.util.Arrays.copyOfRange(data, p, Math.min(to, p + length)); }
+                case 5 -> { return Arrays.copyOfRange(data, p, Math.min(to, p + length)); }
                 default -> p += length;
             }
         }

@@ -47,7 +47,7 @@ public final class RateConverter {
         step = (double) inputRate / outputRate;
         // Downsampling narrows the filter below the new Nyquist rate. 48000 to 44100 gives 0.97 *
         // 0.91875 = 0.891, and half = ceil(24 / 0.891) = 27 taps per side; upsampling keeps 24.
-        cutoff = outputRate < inputRate ? MARGIN * outputRate / (double) inputRate : 1;
+        cutoff = outputRate < inputRate ? MARGIN * outputRate / inputRate : 1;
         half = (int) Math.ceil(ZEROS / cutoff);
         // Covers distances 0 to half + 1 at 512 steps per sample, plus a guard entry, so index + 1
         // stays inside the array at distance half.

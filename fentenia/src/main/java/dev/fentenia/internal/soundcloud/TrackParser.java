@@ -54,8 +54,7 @@ final class TrackParser {
                 || !media.get("transcodings").isJsonArray()) {
             return out;
         }
-        var array = media.getAsJsonArray("transcodings");
-        for (var element : array) {
+        for (var element : media.getAsJsonArray("transcodings")) {
             if (!element.isJsonObject()) continue;
             var t = element.getAsJsonObject();
             var url = string(t, "url", "");
