@@ -1,5 +1,6 @@
 package dev.fentenia.api.playback;
 
+import dev.fentenia.api.acoustics.Band;
 import dev.fentenia.api.stream.MusicResolver;
 import dev.fentenia.api.stream.Track;
 import dev.fentenia.internal.client.LiveStreams;
@@ -90,7 +91,7 @@ public final class PlaybackEngine<S extends Playback> {
      * tick() publishes a fresh array with one value per band instead of writing in place, so
      * readers never see a half-updated sum.
      */
-    private volatile double[] heard = new double[3];
+    private volatile double[] heard = new double[Band.COUNT];
 
     public PlaybackEngine(ClientClock clock, EngineSettings settings, PlaybackScene<S> scene) {
         this.clock = clock;
@@ -264,14 +265,14 @@ public final class PlaybackEngine<S extends Playback> {
             }
         }
 
-        double[] power = new double[3];
+        double[] power = new double[Band.COUNT];
         for (Entry<S> entry : entries.values()) {
             if (entry.voice == null) continue;
             // Per-band power adds across voices, and the square root turns it back into a level.
             // Two voices with power 0.25 give sqrt(0.5) ≈ 0.707.
-            for (int b = 0; b < 3; b++) power[b] += entry.voice.heardPower()[b];
+            for (int b = 0; b < Band.COUNT; b++) power[b] += entry.voice.heardPower()[b];
         }
-        for (int b = 0; b < 3; b++) power[b] = Math.sqrt(power[b]);
+        for (int b = 0; b < Band.COUNT; b++) power[b] = Math.sqrt(power[b]);
         heard = power;
     }
 
@@ -285,7 +286,7 @@ public final class PlaybackEngine<S extends Playback> {
     public void clear() {
         for (Entry<S> entry : entries.values()) closeVoice(entry);
         entries.clear();
-        heard = new double[3];
+        heard = new double[Band.COUNT];
     }
 
     /** Clears the engine and closes every stream currently entrusted to {@link LiveStreams}. */

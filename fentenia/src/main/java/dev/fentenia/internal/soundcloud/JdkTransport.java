@@ -45,11 +45,11 @@ final class JdkTransport implements Transport {
                 throw new InterruptedIOException("Interrupted while waiting for " + uri.getHost() + ".");
             }
             // The first value of each header, under its name in lower case.
-            Map<String, String> names = new HashMap<>();
+            Map<String, String> replyHeaders = new HashMap<>();
             response.headers().map().forEach((name, values) -> {
-                if (!values.isEmpty()) names.putIfAbsent(name.toLowerCase(Locale.ROOT), values.get(0));
+                if (!values.isEmpty()) replyHeaders.putIfAbsent(name.toLowerCase(Locale.ROOT), values.get(0));
             });
-            var reply = new Reply(response.statusCode(), names, response.body());
+            var reply = new Reply(response.statusCode(), replyHeaders, response.body());
             var location = reply.header("location");
             if (!followRedirects || !REDIRECTS.contains(reply.status()) || location == null) {
                 return reply;

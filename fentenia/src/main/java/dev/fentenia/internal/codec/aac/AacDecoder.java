@@ -576,7 +576,7 @@ public final class AacDecoder {
         /**
          * Window sequence 2 is the eight-short sequence.
          */
-        boolean eightShort() { return windowSequence == 2; }
+        boolean eightShort() { return windowSequence == FilterBank.EIGHT_SHORT; }
     }
 
     /** One channel's coded data and spectrum for one frame. */
